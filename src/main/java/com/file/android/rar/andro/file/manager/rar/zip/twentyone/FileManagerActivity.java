@@ -137,11 +137,19 @@ public class FileManagerActivity extends ActionBarActivity implements
     HorizontalScrollView scrolltext;
 
     AdView adView;
+
+    /**
+     * The theme this instance was created with; onResume recreates the activity when the setting
+     * has changed since.
+     */
+    private boolean darkTheme;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be chosen before super.onCreate and setContentView so that inflated views
         // use it.
-        if (SettingsActivity.isUseDarkTheme(this)) {
+        darkTheme = SettingsActivity.isUseDarkTheme(this);
+        if (darkTheme) {
             setTheme(R.style.AppThemeDark);
         } else {
             setTheme(R.style.AppThemeLight);
@@ -559,6 +567,9 @@ public class FileManagerActivity extends ActionBarActivity implements
     @Override
     public void onResume() {
         super.onResume();
+        if (darkTheme != SettingsActivity.isUseDarkTheme(this)) {
+            recreate();
+        }
         adView.resume();
         setAppropriateAdapter();
         reloadList();
