@@ -743,6 +743,7 @@ public class FileManagerActivity extends ActionBarActivity implements
                     archive.close();
                     archive = null;
                     mAdapter.setFileList(mFiles);
+                    mAdapter.notifyDataSetChanged();
                 }
                 mDirectory = new File(SettingsActivity.getHomePath(this));
                 reloadList();
@@ -1016,6 +1017,7 @@ public class FileManagerActivity extends ActionBarActivity implements
                     insideArchive = false;
                     archive.close();
                     mAdapter.setFileList(mFiles);
+                    mAdapter.notifyDataSetChanged();
                     refreshFilesList();
                     return true;
                 }
@@ -1490,6 +1492,7 @@ public class FileManagerActivity extends ActionBarActivity implements
                     insideArchive = false;
                     archive.close();
                     mAdapter.setFileList(mFiles);
+                    mAdapter.notifyDataSetChanged();
                     refreshFilesList();
                 }
             }

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -107,18 +110,29 @@ public abstract class AppTestCase {
         return pos;
     }
 
+    /** The row on screen that shows name. */
+    private static View row(AdapterView<?> view, String name) {
+        int pos = position(view, name);
+        view.setSelection(pos);
+        shadowOf(Looper.getMainLooper()).idle();
+        return view.getChildAt(pos - view.getFirstVisiblePosition());
+    }
+
     protected static void tap(AdapterView<?> view, String name) {
         int pos = position(view, name);
-        view.performItemClick(view.getAdapter().getView(pos, null, view), pos, pos);
+        view.performItemClick(row(view, name), pos, pos);
     }
 
     /** Long-presses the row and picks the context menu item with that title. */
     protected static void longPress(AdapterView<?> view, String name, String item) {
-        int pos = position(view, name);
-        view.setSelection(pos);
-        shadowOf(Looper.getMainLooper()).idle();
-        view.getChildAt(pos - view.getFirstVisiblePosition()).performLongClick();
+        row(view, name).performLongClick();
         pickFromMenuDialog(item);
+    }
+
+    /** Presses Yes in the confirmation on screen. */
+    protected static void answerYes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the item with that title in the menu dialog on screen. */

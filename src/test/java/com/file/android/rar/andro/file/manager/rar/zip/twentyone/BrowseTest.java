@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 public class BrowseTest extends AppTestCase {
 
-    private static void back(FileManagerActivity a) {
+    static void back(android.app.Activity a) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
