@@ -237,6 +237,7 @@ public class FilePickerActivity extends ActionBarActivity implements View.OnClic
             savedListTop = (firstVisibleView == null) ? 0 : firstVisibleView.getTop();
         }
 
+        currentDir.setText(mDirectory.getAbsolutePath());
         mFiles.clear();
         // Notifying right after clear keeps the adapter from showing stale rows while the
         // directory is read.
