@@ -174,9 +174,10 @@ public class P7Zip {
 
     /**
      * Adds the paths, each under its last name (folders with their contents), making the archive
-     * when it does not exist.
+     * when it does not exist. Given no paths, it adds nothing (7z would take the working folder).
      */
     public void compressArchive(String[] paths, String[] switches) {
+        if (paths.length == 0) return;
         run("a", switches, paths);
         clearEntries();
     }

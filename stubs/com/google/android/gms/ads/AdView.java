@@ -2,13 +2,14 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
 /**
  * Stand-in for the ad SDK's banner view (the ad service is not part of this build): an empty
- * view that takes the banner's place in the layout and shows no ads.
+ * container that takes the banner's place in the layout, shows no ads and, holding none, takes
+ * no room.
  */
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     public AdView(Context context) {
         super(context);

@@ -3,15 +3,17 @@ package com.file.android.rar.andro.file.manager.rar.zip.twentyone;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 
 /**
  * Serves the content URIs that FilePickerActivity hands to ACTION_GET_CONTENT callers: the URI's
- * path is the file's absolute path, opened for reading.
+ * path is the file's absolute path, opened for reading; a query answers its name and size.
  */
 public class FileContentProvider extends ContentProvider {
 
@@ -32,7 +34,10 @@ public class FileContentProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
+        File file = new File(uri.getPath());
+        MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+        cursor.addRow(new Object[]{file.getName(), file.length()});
+        return cursor;
     }
 
     @Override

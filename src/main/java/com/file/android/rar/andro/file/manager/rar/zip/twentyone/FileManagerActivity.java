@@ -883,6 +883,7 @@ public class FileManagerActivity extends ActionBarActivity implements
         } catch (IOException e) {
             e.printStackTrace();
         }
+        reloadList();
     }
 
     /**
@@ -911,6 +912,7 @@ public class FileManagerActivity extends ActionBarActivity implements
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        reloadList();
     }
 
     private void renameFile(File f) {
@@ -1163,6 +1165,7 @@ public class FileManagerActivity extends ActionBarActivity implements
                 switches[i] = swList.get(i);
             }
             archive.deleteSelected(selectedStr, switches);
+            reloadList();
         }
     }
 

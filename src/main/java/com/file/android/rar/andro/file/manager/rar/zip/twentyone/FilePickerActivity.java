@@ -319,15 +319,15 @@ public class FilePickerActivity extends ActionBarActivity implements View.OnClic
                 // Not a directory
                 if (intentTypeGetContent) {
                     Intent intent = new Intent();
-                    // The URI is the authority string joined directly to the file's path.
-                    intent.setData(Uri.parse("content://com.file.android.rar.andro.file.manager.rar.zip.twentyone"
-                            + newFile.file));
+                    // The URI is the authority with the file's path, encoded.
+                    intent.setData(new Uri.Builder().scheme("content").authority("com.file.android.rar.andro.file.manager.rar.zip.twentyone")
+                            .path(newFile.file.getAbsolutePath()).build());
                     setResult(RESULT_OK, intent);
                     finish();
                 } else {
                     // When a file is tapped in multi-select mode, its checked state is toggled
                     // instead of returning at once.
-                    mAdapter.checkePosition(position);
+                    mAdapter.togglePosition(position);
                 }
             } else {
                 // Directory rows carry their File, so navigation uses it as is.

@@ -1,5 +1,7 @@
 package com.file.android.rar.andro.file.manager.rar.zip.twentyone;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +104,14 @@ public abstract class AppTestCase {
                 return view.getAdapter() != null && names(view).equals(expected);
             }
         });
+    }
+
+    /** Every row of the view is laid out on screen, below the others and inside the view. */
+    protected static void assertLaidOut(AdapterView<?> view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(view.getAdapter().getCount(), view.getChildCount());
+        View last = view.getChildAt(view.getChildCount() - 1);
+        assertTrue(last.getHeight() > 0 && last.getBottom() <= view.getHeight());
     }
 
     protected static int position(AdapterView<?> view, String name) {

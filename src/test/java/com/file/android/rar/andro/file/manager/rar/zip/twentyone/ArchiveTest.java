@@ -113,6 +113,7 @@ public class ArchiveTest extends AppTestCase {
         start();
         tap(list, "t.zip");
         pickFromMenuDialog("Extract here");
+        waitForNames(list, Arrays.asList("|^", "docs", "t.zip", "top.txt"));
         assertEquals("aaa", read(new File(home, "docs/img/a.txt")));
         assertEquals("top", read(new File(home, "top.txt")));
 
@@ -186,7 +187,6 @@ public class ArchiveTest extends AppTestCase {
         tap(list, "top.txt");
         pickFromMenuDialog("Delete from archive");
         answerYes();
-        shadowOf(a).clickMenuItem(R.id.menu_refresh);
         waitForNames(list, Arrays.asList("|^", "docs"));
         assertFalse(sevenZip(home, "l", archive.getAbsolutePath()).contains("top.txt"));
     }
@@ -199,6 +199,12 @@ public class ArchiveTest extends AppTestCase {
         shadowOf(a).clickMenuItem(R.id.menu_new_folder);
         Intent asked = shadowOf(a).getNextStartedActivity();
         FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, asked).setup().get();
+        // OK with nothing ticked leaves the archive as it was.
+        picker.findViewById(R.id.dialogButtonOK).performClick();
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals(2, sevenZip(home, "l", "-ba", archive.getAbsolutePath()).trim().split("\n").length);
+
+        picker = Robolectric.buildActivity(FilePickerActivity.class, asked).setup().get();
         ListView pickerList = (ListView) picker.findViewById(R.id.list_view);
         tap(pickerList, "extra.txt");
         picker.findViewById(R.id.dialogButtonOK).performClick();
@@ -222,8 +228,6 @@ public class ArchiveTest extends AppTestCase {
         String listing = sevenZip(home, "l", "-slt", "b.7z");
         assertTrue(listing.contains("Path = b.txt"));
         assertTrue(listing.contains("Method = Copy"));
-
-        shadowOf(a).clickMenuItem(R.id.menu_refresh);
         waitForNames(list, Arrays.asList("|^", "dir", "b.7z", "b.txt"));
         shadowOf(a).clickMenuItem(R.id.menu_selection);
         tap(list, "dir");

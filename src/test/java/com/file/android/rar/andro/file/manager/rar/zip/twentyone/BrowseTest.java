@@ -33,6 +33,7 @@ public class BrowseTest extends AppTestCase {
         ListView list = (ListView) a.findViewById(R.id.list_file_list);
 
         waitForNames(list, Arrays.asList("|^", "adir", "Zdir", "b.txt"));
+        assertLaidOut(list);
         assertEquals(home.getAbsolutePath(), ((TextView) a.findViewById(R.id.current_dir)).getText().toString());
         LinearLayout buttons = (LinearLayout) a.findViewById(R.id.directory_buttons);
         assertEquals("home", ((Button) buttons.getChildAt(buttons.getChildCount() - 1)).getText().toString());

@@ -19,9 +19,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -93,6 +95,23 @@ public class FileJobsTest extends AppTestCase {
         answerYes();
         waitForToast("Successfully deleted 1 of 1 file(s).");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void stopBeforeTheDeletionBeginsDeletesNothing() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        shadowOf(a).clickMenuItem(R.id.menu_selection);
+        tap(list, "dir");
+        tap(list, "g.txt");
+        longPress(list, "f.txt", "Delete");
+        answerYes();
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.dialogButtonCancel).performClick();
+        background.runAll();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Successfully deleted 0 of 3 file(s).", ((TextView) d.findViewById(R.id.delete_progress_file)).getText().toString());
+        assertTrue(new File(home, "dir/in.txt").exists() && new File(home, "f.txt").exists() && new File(home, "g.txt").exists());
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ListView;
 
@@ -35,7 +37,7 @@ public class FilePickerTest extends AppTestCase {
 
     @Test
     public void anotherAppGetsTheBytesOfAPickedFile() throws Exception {
-        write(new File(home, "dir/f.txt"), "picked bytes");
+        write(new File(home, "dir/track #2.txt"), "picked bytes");
         Intent get = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
         assertEquals(FilePickerActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(get, 0).get(0).activityInfo.name);
@@ -44,13 +46,18 @@ public class FilePickerTest extends AppTestCase {
         ListView list = (ListView) picker.findViewById(R.id.list_view);
         waitForNames(list, Arrays.asList("|^", "dir"));
         tap(list, "dir");
-        tap(list, "f.txt");
+        tap(list, "track #2.txt");
 
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Uri uri = shadowOf(picker).getResultIntent().getData();
         InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri);
         assertEquals("picked bytes", new String(in.readAllBytes(), "UTF-8"));
         assertEquals("text/plain", RuntimeEnvironment.getApplication().getContentResolver().getType(uri));
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("track #2.txt", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+        assertEquals(12, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+        c.close();
     }
 
     @Test
@@ -80,6 +87,8 @@ public class FilePickerTest extends AppTestCase {
         ListView list = (ListView) picker.findViewById(R.id.list_view);
         waitForNames(list, Arrays.asList("|^", "a.txt", "b.txt", "c.txt"));
         tap(list, "a.txt");
+        tap(list, "b.txt");
+        tap(list, "b.txt");
         tap(list, "c.txt");
         picker.findViewById(R.id.dialogButtonOK).performClick();
         assertEquals(Arrays.asList(new File(home, "a.txt").getAbsolutePath(), new File(home, "c.txt").getAbsolutePath()),

@@ -60,6 +60,7 @@ public class SettingsTest extends AppTestCase {
         GridView grid = (GridView) c.get().findViewById(R.id.grid_file_list);
         assertEquals(View.GONE, list.getVisibility());
         waitForNames(grid, Arrays.asList("|^", "dir", "small.txt", ".hidden", "big.txt"));
+        assertLaidOut(grid);
 
         setPref("use_dark_theme", true);
         c.pause().resume();

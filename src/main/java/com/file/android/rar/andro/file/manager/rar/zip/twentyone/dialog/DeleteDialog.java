@@ -146,6 +146,8 @@ public class DeleteDialog extends Dialog implements View.OnClickListener {
 			//Deleting files
 			boolean done = true;
 			for(File f: fileList) {
+				// Stop ends the work before the next item; the one in hand is finished.
+				if(cancelTask) break;
 				// Uses non-short-circuit &= so every entry is still attempted after a failure. The
 				// result is false if any entry fails.
 				done &=deleteQuietly(f);
