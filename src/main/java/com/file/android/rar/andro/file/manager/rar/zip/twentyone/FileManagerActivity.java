@@ -247,6 +247,7 @@ public class FileManagerActivity extends ActionBarActivity implements
                         if (archive != null) {
                             archive.close();
                         }
+                        currentArcPath = "";
                     }
 
                     File f = new File(uri.getPath());
@@ -293,6 +294,7 @@ public class FileManagerActivity extends ActionBarActivity implements
 
                     ParcelFileDescriptor fileDesc = getContentResolver().openFileDescriptor(uri, "r");
                     long fileSize = fileDesc.getStatSize();
+                    fileDesc.close();
                     File[] downFiles = downloadDir.listFiles();
                     if (downFiles != null && downFiles.length > 0) {
                         for (File file : downFiles) {
@@ -301,7 +303,10 @@ public class FileManagerActivity extends ActionBarActivity implements
                                 InputStream is = getContentResolver().openInputStream(uri);
                                 FileInputStream fis = new FileInputStream(file);
 
-                                if (Utils.contentEquals(is, fis)) {
+                                boolean same = Utils.contentEquals(is, fis);
+                                is.close();
+                                fis.close();
+                                if (same) {
                                     localFileName = file;
                                     return true;
                                 }
@@ -311,13 +316,12 @@ public class FileManagerActivity extends ActionBarActivity implements
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return false;
                 }
             }
 
-            // Used when no match is found or the URI is not a download. The stream is copied into
-            // the temp folder under "temp_" plus the current millis so each copy gets a new name.
-            // onDestroy deletes the whole temp folder.
+            // Used when no match is found, matching failed or the URI is not a download. The stream
+            // is copied into the temp folder under "temp_" plus the current millis so each copy
+            // gets a new name. onDestroy deletes the whole temp folder.
             try {
                 localFileName = new File(Utils.getTempPath(FileManagerActivity.this) + "temp_" + System.currentTimeMillis());
                 if (!localFileName.getParentFile().exists()) {
@@ -492,9 +496,9 @@ public class FileManagerActivity extends ActionBarActivity implements
      * The path is split on the separator. An absolute path starts with "/", so parts[0] is empty;
      * the loop starts at 1 and the root gets its own "/" button. For example, "/sdcard/Download"
      * splits to ["", "sdcard", "Download"], giving buttons "/", "sdcard", "Download" with tags
-     * "/sdcard" and "/sdcard/Download". Inside an archive the archive name and currentArcPath are
-     * appended. When currentArcPath is empty, the trailing separator adds no button, because split
-     * drops trailing empty strings.
+     * "/sdcard" and "/sdcard/Download"; a tap on one opens its tag as OPEN_FOLDER does. Inside an
+     * archive the archive name and currentArcPath are appended. When currentArcPath is empty, the
+     * trailing separator adds no button, because split drops trailing empty strings.
      */
     private void setDirectoryButtons(boolean insideArchive) {
         String[] parts = null;
@@ -539,6 +543,18 @@ public class FileManagerActivity extends ActionBarActivity implements
             b.setText(parts[i]);
 
             b.setTag(dir);
+            b.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // A tag past the archive's name is no real path, and its button does nothing.
+                    File f = new File((String) v.getTag());
+                    if (f.exists()) {
+                        processIntent(new Intent(
+                                "com.file.android.rar.andro.file.manager.rar.zip.twentyone.OPEN_FOLDER",
+                                Uri.fromFile(f)));
+                    }
+                }
+            });
 
             mDirectoryButtons.addView(b);
 
@@ -742,6 +758,7 @@ public class FileManagerActivity extends ActionBarActivity implements
                     insideArchive = false;
                     archive.close();
                     archive = null;
+                    currentArcPath = "";
                     mAdapter.setFileList(mFiles);
                     mAdapter.notifyDataSetChanged();
                 }
@@ -881,6 +898,7 @@ public class FileManagerActivity extends ActionBarActivity implements
             P7Zip temp = new P7Zip(this, arcPath);
             temp.compressArchive(incList, switches);
         } catch (IOException e) {
+            Toast.makeText(this, R.string.error_txt, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
         reloadList();
@@ -896,6 +914,8 @@ public class FileManagerActivity extends ActionBarActivity implements
             archive = new P7Zip(this, f);
             refreshArchiveFileList();
         } catch (IOException e) {
+            insideArchive = false;
+            Toast.makeText(this, R.string.error_txt, Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }
@@ -1061,14 +1081,19 @@ public class FileManagerActivity extends ActionBarActivity implements
         setDirectoryButtons(true);
         currentPath.setText(mDirectory.getAbsolutePath() + File.separator
                 + archive.getOnlyName() + File.separator + currentArcPath);
+        final P7Zip arc = archive;
         workHandler.post(new Runnable() {
             @Override
             public void run() {
                 // Same monitor as the synchronized refreshFilesList, so the two listings do not
-                // overlap. archive.entries is read on the worker thread, and the sorted list
-                // reaches the adapter on the main thread.
+                // overlap. The entries are read on the worker thread, unless the archive was left
+                // or replaced while this waited, and the sorted list reaches the adapter on the
+                // main thread.
                 synchronized (FileManagerActivity.this) {
-                    mArcFiles = archive.entries(currentArcPath);
+                    if (!insideArchive || arc != archive) {
+                        return;
+                    }
+                    mArcFiles = arc.entries(currentArcPath);
                     Collections.sort(mArcFiles, new FileComparator(
                             FileManagerActivity.this));
                     FileInfoEx parentDir = new FileInfoEx();

@@ -249,8 +249,9 @@ public class FilePickerActivity extends ActionBarActivity implements View.OnClic
 
         if (files != null && files.length > 0) {
             for (File f : files) {
-                // Hidden entries are kept only when the setting is on at the time of the refresh.
-                if (!f.isHidden() || SettingsActivity.isShowHiddenFiles(this)) {
+                // Hidden entries are kept when the caller asked for them or the setting is on at
+                // the time of the refresh.
+                if (!f.isHidden() || mShowHiddenFiles || SettingsActivity.isShowHiddenFiles(this)) {
                     FileInfoEx nf = new FileInfoEx();
                     nf.fileName = f.getName();
                     nf.dir = f.isDirectory();

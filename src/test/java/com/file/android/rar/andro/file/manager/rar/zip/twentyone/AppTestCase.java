@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,6 +81,15 @@ public abstract class AppTestCase {
             throw new RuntimeException(e);
         }
         fail("timed out");
+    }
+
+    /** The loopers of the screens' worker threads, which they all name "handlerThread". */
+    protected static List<Looper> workers() {
+        List<Looper> workers = new ArrayList<Looper>();
+        for (Looper l : ShadowLooper.getAllLoopers()) {
+            if (l.getThread().isAlive() && l.getThread().getName().equals("handlerThread")) workers.add(l);
+        }
+        return workers;
     }
 
     protected static ActivityController<FileManagerActivity> launch() {

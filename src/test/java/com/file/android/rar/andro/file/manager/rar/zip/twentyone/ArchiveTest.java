@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,7 +85,7 @@ public class ArchiveTest extends AppTestCase {
     }
 
     @Test
-    public void tappingAnArchiveOffersItsMenuAndOpenArchiveBrowsesIt() {
+    public void tappingAnArchiveOffersItsMenuAndOpenArchiveBrowsesIt() throws Exception {
         start();
         tap(list, "t.zip");
         ListAdapter menu = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
@@ -106,6 +108,23 @@ public class ArchiveTest extends AppTestCase {
         tap(list, "|^");
         waitForNames(list, Arrays.asList("|^", "t.zip"));
         assertEquals(home.getAbsolutePath(), currentDir());
+
+        // Up leaves the archive from a folder in it, also while its listing still waits for the
+        // worker, and the archive opens again at its root.
+        openArchive();
+        tap(list, "docs");
+        waitForNames(list, Arrays.asList("|^", "img"));
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        waitForNames(list, Arrays.asList("|^", "t.zip"));
+        List<Looper> workers = workers();
+        for (Looper l : workers) shadowOf(l).pause();
+        tap(list, "t.zip");
+        pickFromMenuDialog("Open archive");
+        write(new File(home, "u.txt"), "u");
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        for (Looper l : workers) shadowOf(l).unPause();
+        waitForNames(list, Arrays.asList("|^", "t.zip", "u.txt"));
+        openArchive();
     }
 
     @Test
@@ -240,14 +259,21 @@ public class ArchiveTest extends AppTestCase {
 
     @Test
     public void anotherAppOpensAnArchiveByFileOrContentUri() throws Exception {
+        ActivityController<FileManagerActivity> c = null;
         for (Uri uri : new Uri[]{Uri.fromFile(archive),
                 Uri.parse("content://com.file.android.rar.andro.file.manager.rar.zip.twentyone" + archive.getAbsolutePath())}) {
             Intent view = new Intent(Intent.ACTION_VIEW, uri, RuntimeEnvironment.getApplication(), FileManagerActivity.class);
-            a = Robolectric.buildActivity(FileManagerActivity.class, view).setup().get();
+            c = Robolectric.buildActivity(FileManagerActivity.class, view).setup();
+            a = c.get();
             list = (ListView) a.findViewById(R.id.list_file_list);
             waitForNames(list, Arrays.asList("|^", "docs", "top.txt"));
             assertTrue(a.isInsideArchive());
         }
+        // An archive whose folder is gone shows an error and leaves the open archive for its folder.
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(home, "gone/t.zip"))));
+        assertFalse(a.isInsideArchive());
+        assertEquals(a.getString(R.string.error_txt), ShadowToast.getTextOfLatestToast());
+        waitForNames(list, Arrays.asList("|^"));
     }
 
     /** A RAR 4 archive holding r.txt stored, written byte by byte. */

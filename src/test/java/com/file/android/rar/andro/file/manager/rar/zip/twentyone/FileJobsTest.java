@@ -10,10 +10,13 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.file.android.rar.andro.file.manager.rar.zip.twentyone.bookmark.BookmarkHelper;
 import com.file.android.rar.andro.file.manager.rar.zip.twentyone.bookmark.BookmarksActivity;
+import com.file.android.rar.andro.file.manager.rar.zip.twentyone.entity.FileInfoEx;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -172,12 +175,29 @@ public class FileJobsTest extends AppTestCase {
         answerYes();
         waitForNames(marks, Arrays.asList("dir", "f.txt"));
         longPress(marks, "f.txt", "Delete");
+        for (Looper l : workers()) shadowOf(l).idle();
+        // The rows change on the main thread alone, where the list reads them.
+        assertEquals(marks.getAdapter().getCount(), marks.getCount());
         waitForNames(marks, Arrays.asList("dir"));
 
         tap(marks, "dir");
         assertTrue(b.isFinishing());
         shadowOf(a).receiveResult(asked, Activity.RESULT_OK, shadowOf(b).getResultIntent());
         waitForNames(list, Arrays.asList("|^", "in.txt"));
+    }
+
+    @Test
+    public void aBookmarkDeletedAsItsScreenCloses() throws Exception {
+        longPress(list, "f.txt", "Bookmark");
+        waitForToast("Bookmark added");
+        ActivityController<BookmarksActivity> c = Robolectric.buildActivity(BookmarksActivity.class).setup();
+        ListView marks = (ListView) c.get().findViewById(R.id.list_bookmark_list);
+        waitForNames(marks, Arrays.asList("f.txt"));
+        longPress(marks, "f.txt", "Delete");
+        for (Looper l : workers()) shadowOf(l).idle();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new BookmarkHelper(a).isBookmark(new FileInfoEx(new File(home, "f.txt"))));
     }
 
     @Test

@@ -83,7 +83,9 @@ public class BookmarkHelper extends SQLiteOpenHelper {
                 new String[]{id.file.getAbsolutePath()}, null, null, null, null);
 
         if (cursor != null) {
-            return cursor.getCount() > 0;
+            int count = cursor.getCount();
+            cursor.close();
+            return count > 0;
         }
 
         return false;
@@ -109,6 +111,7 @@ public class BookmarkHelper extends SQLiteOpenHelper {
                 fexList.add(fex);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // An empty table gives an empty list, never null.
         return fexList;

@@ -252,16 +252,18 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
                 // again after the delete.
                 final boolean success = bookmarkHelper.isBookmark(fex) ? false : true;
 
-                if (success) {
-                    mAdapter.removeItem(fex);
-                }
-
-                // Toasts and notifyDataSetChanged must run on the main thread.
+                // Adapter changes, toasts and notifyDataSetChanged must run on the main thread,
+                // and only while the fragment is still attached.
                 mainHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
+                        if (getActivity() == null) {
+                            return;
+                        }
+
                         if (success) {
+                            mAdapter.removeItem(fex);
                             Toast.makeText(getActivity(), "Bookmark deleted", Toast.LENGTH_SHORT)
                                     .show();
                             mAdapter.notifyDataSetChanged();
