@@ -603,9 +603,8 @@ public class FileManagerActivity extends ActionBarActivity implements
             workThread.start();
             workHandler = new Handler(workThread.getLooper());
         }
-        // choice mode 2 is multi selection, 1 is single selection
-        if (mAdapter.getChoiceMode() == 2) {
-            mAdapter.setChoiceMode(1);
+        if (mAdapter.getChoiceMode() == FileManagerAdapter.CHOICE_MODE_MULTIPLE) {
+            mAdapter.setChoiceMode(FileManagerAdapter.CHOICE_MODE_NONE);
             supportInvalidateOptionsMenu();
         }
 
@@ -736,7 +735,7 @@ public class FileManagerActivity extends ActionBarActivity implements
         }
 
         MenuItem multiItem = menu.findItem(R.id.menu_selection);
-        if (mAdapter.getChoiceMode() == 1) {
+        if (mAdapter.getChoiceMode() == FileManagerAdapter.CHOICE_MODE_NONE) {
 
             multiItem.setIcon(R.drawable.ic_menu_selectall_holo_dark);
             multiItem.getSubMenu().clear();
@@ -771,11 +770,11 @@ public class FileManagerActivity extends ActionBarActivity implements
                 i.putExtra("current_dir", mDirectory.getAbsolutePath());
                 startActivityForResult(i, REQUEST_SEARCH);
                 break;
-            // Choice mode 1 is single and 2 is multi. This item only turns multi-select on;
-            // menu_single_selection turns it off and clears the checks.
+            // This item only turns multi-select on; menu_single_selection turns it off and clears
+            // the checks.
             case R.id.menu_selection:
-                if (mAdapter.getChoiceMode() == 1) {
-                    mAdapter.setChoiceMode(2);
+                if (mAdapter.getChoiceMode() == FileManagerAdapter.CHOICE_MODE_NONE) {
+                    mAdapter.setChoiceMode(FileManagerAdapter.CHOICE_MODE_MULTIPLE);
 
                     Toast.makeText(this, "Multi selection on", Toast.LENGTH_LONG)
                             .show();
@@ -785,7 +784,7 @@ public class FileManagerActivity extends ActionBarActivity implements
                 return true;
 
             case R.id.menu_single_selection:
-                mAdapter.setChoiceMode(1);
+                mAdapter.setChoiceMode(FileManagerAdapter.CHOICE_MODE_NONE);
                 mAdapter.clearSelection();
                 supportInvalidateOptionsMenu();
                 return true;
@@ -1073,8 +1072,8 @@ public class FileManagerActivity extends ActionBarActivity implements
      * within the archive or out of it.
      */
     private void refreshArchiveFileList() {
-        if (mAdapter.getChoiceMode() == 2) {
-            mAdapter.setChoiceMode(1);
+        if (mAdapter.getChoiceMode() == FileManagerAdapter.CHOICE_MODE_MULTIPLE) {
+            mAdapter.setChoiceMode(FileManagerAdapter.CHOICE_MODE_NONE);
             supportInvalidateOptionsMenu();
         }
 
@@ -1525,7 +1524,7 @@ public class FileManagerActivity extends ActionBarActivity implements
                 }
             }
 
-        } else if (mAdapter.getChoiceMode() == 2) {
+        } else if (mAdapter.getChoiceMode() == FileManagerAdapter.CHOICE_MODE_MULTIPLE) {
             mAdapter.togglePosition(position);
         } else {
             List<FileInfoEx> fexList = new ArrayList<FileInfoEx>();
@@ -1655,7 +1654,7 @@ public class FileManagerActivity extends ActionBarActivity implements
         // No menu for the "|^" row. In multi-select mode the long-pressed row is checked first, so
         // the menu acts on the whole selection including it.
         if (mDirectory.getParent() == null || position != 0) {
-            if (mAdapter.getChoiceMode() == 2) {
+            if (mAdapter.getChoiceMode() == FileManagerAdapter.CHOICE_MODE_MULTIPLE) {
 
                 mAdapter.checkePosition(position);
 

@@ -289,7 +289,7 @@ public class FilePickerActivity extends ActionBarActivity implements View.OnClic
     @Override
     public void invalidateOptionsMenu() {
         // invalidateOptionsMenu exists only from API 11, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 11) // 11 = Android 3.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             super.invalidateOptionsMenu();
     }
 

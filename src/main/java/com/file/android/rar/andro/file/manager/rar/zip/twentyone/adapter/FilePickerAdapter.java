@@ -52,11 +52,10 @@ public class FilePickerAdapter extends FileManagerAdapter {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     FileInfoEx ckItem = (FileInfoEx) holder.chkBox.getTag();
                     ckItem.checked = buttonView.isChecked();
-                    // 2 = multiple choice, 1 = single choice
                     if (hasItem()) {
-                        choiceMode = 2;
+                        choiceMode = CHOICE_MODE_MULTIPLE;
                     } else {
-                        choiceMode = 1;
+                        choiceMode = CHOICE_MODE_NONE;
                     }
                 }
             });

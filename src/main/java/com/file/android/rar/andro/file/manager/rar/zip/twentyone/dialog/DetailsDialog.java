@@ -111,7 +111,7 @@ public class DetailsDialog extends Dialog implements View.OnClickListener{
         permissonString = (f.canRead()? "r": "-") + (f.canWrite()? "w" : "-");
     	// File.canExecute exists only from API 9. Below that the string has two characters, for
     	// example "rw".
-    	if(sdk >= 9) {
+    	if(sdk >= Build.VERSION_CODES.GINGERBREAD) {
     		permissonString += (f.canExecute()? "x": "-");
     	}
         TextView details_permession= (TextView)findViewById(R.id.file_detail_permession);
