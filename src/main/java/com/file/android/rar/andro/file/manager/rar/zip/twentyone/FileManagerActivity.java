@@ -1299,9 +1299,9 @@ public class FileManagerActivity extends ActionBarActivity implements
                 // folder under getDesiredArchiveName, for example "/sdcard/Pics/Pics.7z" for
                 // several items in /sdcard/Pics.
                 case R.id.menu_compress_to_7z: {
-                    String a = getDesiredArchiveName(fexList);
-                    a = mDirectory.getAbsolutePath()
-                            + File.separator + a + ".7z";
+                    String arcPath = getDesiredArchiveName(fexList);
+                    arcPath = mDirectory.getAbsolutePath()
+                            + File.separator + arcPath + ".7z";
 
                     List<String> swList = new ArrayList<String>();
                     swList.add("-t7z");
@@ -1309,13 +1309,13 @@ public class FileManagerActivity extends ActionBarActivity implements
                     swList.add(SettingsActivity
                             .getDefaultCompressLevel(this));
 
-                    compressFile(a, fexList, swList);
+                    compressFile(arcPath, fexList, swList);
                 }
                 break;
                 case R.id.menu_compress_to_zip: {
-                    String a = getDesiredArchiveName(fexList);
-                    a = mDirectory.getAbsolutePath()
-                            + File.separator + a + ".zip";
+                    String arcPath = getDesiredArchiveName(fexList);
+                    arcPath = mDirectory.getAbsolutePath()
+                            + File.separator + arcPath + ".zip";
 
                     List<String> swList = new ArrayList<String>();
                     swList.add("-tzip");
@@ -1323,7 +1323,7 @@ public class FileManagerActivity extends ActionBarActivity implements
                     swList.add(SettingsActivity
                             .getDefaultCompressLevel(this));
 
-                    compressFile(a, fexList, swList);
+                    compressFile(arcPath, fexList, swList);
                 }
                 break;
                 case R.id.menu_compress_to: {
@@ -1656,7 +1656,7 @@ public class FileManagerActivity extends ActionBarActivity implements
         if (mDirectory.getParent() == null || position != 0) {
             if (mAdapter.getChoiceMode() == FileManagerAdapter.CHOICE_MODE_MULTIPLE) {
 
-                mAdapter.checkePosition(position);
+                mAdapter.checkPosition(position);
 
                 selectedFileListForContext.clear();
                 selectedFileListForContext = mAdapter.getSelectedItemsInfo();
@@ -1718,21 +1718,21 @@ public class FileManagerActivity extends ActionBarActivity implements
     private void configureContextMenu(ContextMenu menu, List<FileInfoEx> fexList) {
         menu.setHeaderTitle(R.string.select_option);
 
-        String a = getDesiredArchiveName(fexList);
+        String arcName = getDesiredArchiveName(fexList);
 
         MenuItem item = menu.findItem(R.id.menu_compress_to_7z);
         if (item != null) {
-            item.setTitle(getString(R.string.compress_to_7z_menu, a));
+            item.setTitle(getString(R.string.compress_to_7z_menu, arcName));
         }
 
         item = menu.findItem(R.id.menu_compress_to_zip);
         if (item != null) {
-            item.setTitle(getString(R.string.compress_to_zip_menu, a));
+            item.setTitle(getString(R.string.compress_to_zip_menu, arcName));
         }
 
         item = menu.findItem(R.id.menu_extract_to_folder);
         if (item != null) {
-            item.setTitle(getString(R.string.extract_to_folder_menu, a));
+            item.setTitle(getString(R.string.extract_to_folder_menu, arcName));
         }
 
         // "Open" from inside an archive applies only to exactly one entry that is not a directory,

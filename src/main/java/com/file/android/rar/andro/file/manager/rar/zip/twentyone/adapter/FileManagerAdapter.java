@@ -117,12 +117,12 @@ public abstract class FileManagerAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 	
-	public void checkePosition(final int position) {
+	public void checkPosition(final int position) {
 		filteredList.get(position).checked = true;
 		notifyDataSetChanged();
 	}
 	
-	public void unCheckePosition(final int position) {
+	public void uncheckPosition(final int position) {
 		filteredList.get(position).checked = false;
 		notifyDataSetChanged();
 	}

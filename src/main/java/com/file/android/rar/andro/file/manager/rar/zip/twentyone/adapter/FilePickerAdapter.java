@@ -35,8 +35,8 @@ public class FilePickerAdapter extends FileManagerAdapter {
         View vi = convertView;
         final ViewHolder holder;
         if (convertView == null) {
-            LayoutInflater vi2 = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            vi = vi2.inflate(R.layout.archive_picker_layout, parent, false);
+            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            vi = inflater.inflate(R.layout.archive_picker_layout, parent, false);
 
             holder = new ViewHolder();
 

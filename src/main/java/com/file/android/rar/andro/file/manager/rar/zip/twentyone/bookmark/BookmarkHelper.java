@@ -75,12 +75,12 @@ public class BookmarkHelper extends SQLiteOpenHelper {
     }
 
     // Checking whether the file is bookmarked
-    public boolean isBookmark(FileInfoEx id) {
+    public boolean isBookmark(FileInfoEx fex) {
         SQLiteDatabase db = this.getReadableDatabase();
         // Matching is on the exact absolute path string. Another spelling of the same file's path
         // does not match.
         Cursor cursor = db.query(TABLE_BOOKMARKS, new String[]{KEY_PATH, KEY_NAME}, KEY_PATH + "=?",
-                new String[]{id.file.getAbsolutePath()}, null, null, null, null);
+                new String[]{fex.file.getAbsolutePath()}, null, null, null, null);
 
         if (cursor != null) {
             int count = cursor.getCount();
@@ -118,7 +118,7 @@ public class BookmarkHelper extends SQLiteOpenHelper {
     }
 
     // Getting Count
-    public int getContactsCount() {
+    public int getBookmarksCount() {
         String countQuery = "SELECT  * FROM " + TABLE_BOOKMARKS;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(countQuery, null);
@@ -144,10 +144,10 @@ public class BookmarkHelper extends SQLiteOpenHelper {
     }
 
     // Deleting single Bookmark
-    public void deleteBookmark(FileInfoEx contact) {
+    public void deleteBookmark(FileInfoEx fex) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLE_BOOKMARKS, KEY_PATH + " = ?",
-                new String[]{String.valueOf(contact.file.getAbsolutePath())});
+                new String[]{String.valueOf(fex.file.getAbsolutePath())});
         db.close();
     }
 

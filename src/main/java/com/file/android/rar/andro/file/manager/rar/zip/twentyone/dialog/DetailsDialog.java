@@ -26,7 +26,7 @@ public class DetailsDialog extends Dialog implements View.OnClickListener{
 	private File f;
 	private TextPaint textPaint, textPaint2;
 	private float extLeftPadding, multiplier;
-	private String permissonString;
+	private String permissionString;
 	private TextView fileSizeInDetails;
 	private int sdk = Build.VERSION.SDK_INT;
 	
@@ -108,14 +108,14 @@ public class DetailsDialog extends Dialog implements View.OnClickListener{
         TextView details_modified= (TextView)findViewById(R.id.file_detail_modified);
         details_modified.setText(Utils.longToDateString(f.lastModified()));
         
-        permissonString = (f.canRead()? "r": "-") + (f.canWrite()? "w" : "-");
+        permissionString = (f.canRead()? "r": "-") + (f.canWrite()? "w" : "-");
     	// File.canExecute exists only from API 9. Below that the string has two characters, for
     	// example "rw".
     	if(sdk >= Build.VERSION_CODES.GINGERBREAD) {
-    		permissonString += (f.canExecute()? "x": "-");
+    		permissionString += (f.canExecute()? "x": "-");
     	}
-        TextView details_permession= (TextView)findViewById(R.id.file_detail_permession);
-        details_permession.setText(permissonString);
+        TextView details_permission= (TextView)findViewById(R.id.file_detail_permession);
+        details_permission.setText(permissionString);
         
         TextView details_hidden= (TextView)findViewById(R.id.file_detail_hidden);
         details_hidden.setText(f.isHidden()?"Yes":"No");
