@@ -506,7 +506,7 @@ public class FileManagerActivity extends ActionBarActivity implements
         if (insideArchive == false) {
             parts = mDirectory.getAbsolutePath().split(File.separator);
         } else {
-            parts = new String(mDirectory.getAbsolutePath() + File.separator
+            parts = (mDirectory.getAbsolutePath() + File.separator
                     + archive.getOnlyName() + File.separator + currentArcPath)
                     .split(File.separator);
         }
@@ -563,8 +563,7 @@ public class FileManagerActivity extends ActionBarActivity implements
             scrolltext.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((HorizontalScrollView) findViewById(R.id.scroll_text))
-                            .fullScroll(HorizontalScrollView.FOCUS_RIGHT);
+                    scrolltext.fullScroll(HorizontalScrollView.FOCUS_RIGHT);
                 }
             }, 100L);
         }
@@ -621,66 +620,62 @@ public class FileManagerActivity extends ActionBarActivity implements
         setDirectoryButtons(false);
         listingProgress.setVisibility(View.VISIBLE);
         workHandler.post(new Runnable() {
-            @Override()
+            @Override
             public void run() {
-                if (this != null) {
-                    final ArrayList<FileInfoEx> temp = new ArrayList<FileInfoEx>();
+                final ArrayList<FileInfoEx> temp = new ArrayList<FileInfoEx>();
 
-                    // listFiles returns null for unreadable folders. In that case the list holds
-                    // only the parent row, if one applies.
-                    File[] files = mDirectory.listFiles();
-                    if (files != null && files.length > 0) {
-                        for (File f : files) {
-                            if (!f.isHidden()
-                                    || SettingsActivity
-                                    .isShowHiddenFiles(FileManagerActivity.this)) {
-                                FileInfoEx nf = new FileInfoEx();
-                                nf.fileName = f.getName();
-                                nf.dir = f.isDirectory();
+                // listFiles returns null for unreadable folders. In that case the list holds
+                // only the parent row, if one applies.
+                File[] files = mDirectory.listFiles();
+                if (files != null && files.length > 0) {
+                    for (File f : files) {
+                        if (!f.isHidden()
+                                || SettingsActivity
+                                .isShowHiddenFiles(FileManagerActivity.this)) {
+                            FileInfoEx nf = new FileInfoEx();
+                            nf.fileName = f.getName();
+                            nf.dir = f.isDirectory();
 
-                                nf.lastModified = f.lastModified();
-                                nf.size = f.length();
+                            nf.lastModified = f.lastModified();
+                            nf.size = f.length();
 
-                                nf.checked = false;
-                                nf.file = f;
+                            nf.checked = false;
+                            nf.file = f;
 
-                                temp.add(nf);
-                            }
+                            temp.add(nf);
                         }
-
-                        Collections.sort(temp, new FileComparator(
-                                FileManagerActivity.this));
                     }
-                    // The "|^" row is the parent-directory placeholder and always goes at index 0.
-                    // It is added only when the folder has a parent, so at "/" index 0 is a real
-                    // entry. onItemClick and onCreateContextMenu rely on this when they test
-                    // position 0 together with getParent().
-                    if (mDirectory.getParent() != null) {
-                        FileInfoEx parentDir = new FileInfoEx();
-                        parentDir.fileName = "|^";
-                        parentDir.file = null;
-                        temp.add(0, parentDir);
-                    }
-                    // Adapter and view changes go back to the main thread; only the file system
-                    // scan runs on workThread.
-                    mainHandler.post(new Runnable() {
-                        public void run() {
-                            if (this != null) {
-                                mAdapter.setFileList(temp);
-                                mAdapter.notifyDataSetChanged();
-                                listingProgress.setVisibility(View.GONE);
 
-                                if (mAdapter instanceof FileManagerListAdapter) {
-                                    listView.setSelectionFromTop(pos,
-                                            savedListTop);
-                                }
-
-                                supportInvalidateOptionsMenu();
-                            }
-                        }
-                    });
-
+                    Collections.sort(temp, new FileComparator(
+                            FileManagerActivity.this));
                 }
+                // The "|^" row is the parent-directory placeholder and always goes at index 0.
+                // It is added only when the folder has a parent, so at "/" index 0 is a real
+                // entry. onItemClick and onCreateContextMenu rely on this when they test
+                // position 0 together with getParent().
+                if (mDirectory.getParent() != null) {
+                    FileInfoEx parentDir = new FileInfoEx();
+                    parentDir.fileName = "|^";
+                    parentDir.file = null;
+                    temp.add(0, parentDir);
+                }
+                // Adapter and view changes go back to the main thread; only the file system
+                // scan runs on workThread.
+                mainHandler.post(new Runnable() {
+                    public void run() {
+                        mAdapter.setFileList(temp);
+                        mAdapter.notifyDataSetChanged();
+                        listingProgress.setVisibility(View.GONE);
+
+                        if (mAdapter instanceof FileManagerListAdapter) {
+                            listView.setSelectionFromTop(pos,
+                                    savedListTop);
+                        }
+
+                        supportInvalidateOptionsMenu();
+                    }
+                });
+
             }
         });
 
@@ -1253,11 +1248,10 @@ public class FileManagerActivity extends ActionBarActivity implements
                     bookmarkHelper.addBookmark(fex);
                     res = "Bookmark added";
                 }
-                final String res1 = res;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(FileManagerActivity.this, res1,
+                        Toast.makeText(FileManagerActivity.this, res,
                                 Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -1587,7 +1581,6 @@ public class FileManagerActivity extends ActionBarActivity implements
                 break;
                 case REQUEST_PICK_EXTRACT_DIR_FROM_INSIDE: {
                     String selectedPath = data.getStringExtra("file_path");
-                    data.getStringExtra("arc_src_path");
 
                     String selectedFilePath = null;
 

@@ -134,7 +134,7 @@ public class FilePickerActivity extends ActionBarActivity implements View.OnClic
 
             if (getIntent().hasExtra(EXTRA_ACCEPTED_FILE_EXTENSIONS)) {
                 ArrayList<String> collection = getIntent().getStringArrayListExtra(EXTRA_ACCEPTED_FILE_EXTENSIONS);
-                acceptedFileExtensions = (String[]) collection.toArray(new String[collection.size()]);
+                acceptedFileExtensions = collection.toArray(new String[collection.size()]);
             }
 
             filter = new ExtensionFilenameFilter(acceptedFileExtensions);

@@ -139,7 +139,7 @@ public class BookmarkHelper extends SQLiteOpenHelper {
 
         // updating row
         return db.update(TABLE_BOOKMARKS, values, KEY_PATH + " = ?",
-                new String[]{String.valueOf(bm.file.getAbsolutePath())});
+                new String[]{bm.file.getAbsolutePath()});
 
     }
 
@@ -147,7 +147,7 @@ public class BookmarkHelper extends SQLiteOpenHelper {
     public void deleteBookmark(FileInfoEx fex) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.delete(TABLE_BOOKMARKS, KEY_PATH + " = ?",
-                new String[]{String.valueOf(fex.file.getAbsolutePath())});
+                new String[]{fex.file.getAbsolutePath()});
         db.close();
     }
 

@@ -250,7 +250,7 @@ public class BookmarksFragment extends Fragment implements AdapterView.OnItemCli
                 bookmarkHelper.deleteBookmark(fex);
                 // BookmarkHelper.deleteBookmark returns nothing, so success is judged by querying
                 // again after the delete.
-                final boolean success = bookmarkHelper.isBookmark(fex) ? false : true;
+                final boolean success = !bookmarkHelper.isBookmark(fex);
 
                 // Adapter changes, toasts and notifyDataSetChanged must run on the main thread,
                 // and only while the fragment is still attached.
