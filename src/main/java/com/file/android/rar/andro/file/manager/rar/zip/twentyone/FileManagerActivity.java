@@ -859,7 +859,7 @@ public class FileManagerActivity extends ActionBarActivity implements
         new AlertDialog.Builder(this)
                 .setTitle(R.string.menu_create_new)
                 .setSingleChoiceItems(R.array.create_new_choice, 0,
-                        new android.content.DialogInterface.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog,
